@@ -45,7 +45,7 @@ public class Scenario {
     detector= new DDetector(this);
   }
   
-  private void addEllipticalMirror() {
+  void addEllipticalMirror() {
     double dtheta= 0.1;
     double l= 2.892982456140351;
     double eps= 0.7017543859649122;
