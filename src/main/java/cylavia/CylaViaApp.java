@@ -56,7 +56,6 @@ public class CylaViaApp extends JFrame {
   HistoryWriter historyWriter= new HistoryWriter(sc);
 
   public CylaViaApp() {
-    super();
     setTitle(bundle.getString("title"));
     setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     addWindowListener(new WindowAdapter() {

@@ -17,7 +17,7 @@ import javax.swing.JPanel;
  */
 public abstract class DrawingPanel extends JPanel implements MouseListener, MouseMotionListener, KeyListener, FocusListener {
   CylaViaApp app;
-  double sx1= -1.0, sx2= 1.0, sy1= -1.0, sy2= 1.0, cX, cY; // the view ranges and their centre
+  double sx1, sx2, sy1, sy2, cX, cY; // the view ranges and their centre
   int iCurDown, jCurDown; // where the mouse went down
   double x1Old, x2Old, y1Old, y2Old; // the view ranges when the mouse went down
   boolean xRangeKept= true; // true: the x range is kept and y follows, false: the other way round
