@@ -14,6 +14,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 import javax.swing.BorderFactory;
+import javax.swing.JOptionPane;
 
 /** This class stores all objects in the model that the user can draw and
  * that make up a scenario: the source, waypoints for the paths, and the detector.
@@ -132,11 +133,12 @@ public class Scenario {
       FileInputStream inStream= new FileInputStream(inFile);
       try {
         prop.load(inStream);
-      } catch (IOException e) {System.out.println("error\n\n"+e.toString());}
+      } catch (IOException e) {JOptionPane.showMessageDialog(app, "error\n\n"+e.toString()); prop= null;}
       try {
         inStream.close();
       } catch (IOException e) {System.out.println("error\n\n"+e.toString());}
-    } catch (FileNotFoundException e) {System.out.println("error\n\n"+e.toString());}
+    } catch (FileNotFoundException e) {JOptionPane.showMessageDialog(app, "error\n\n"+e.toString()); return;}
+    if (prop == null) return; // nothing was read: keep the current scenario
     reconstructProgramState(prop);
     app.historyWriter.stop();  // close the current file and begin a new run history file
     app.historyWriter= new HistoryWriter(this);
@@ -153,11 +155,11 @@ public class Scenario {
       FileOutputStream outStream= new FileOutputStream(outFile);
       try {
         prop.store(outStream, "This is a scenario file for the program Many Paths.");
-      } catch (IOException e) {System.out.println("error\n\n"+e.toString());}
+      } catch (IOException e) {JOptionPane.showMessageDialog(app, "error\n\n"+e.toString());}
       try {
         outStream.close();
-      } catch (IOException e) {System.out.println("error\n\n"+e.toString());}
-    } catch (FileNotFoundException e) {System.out.println("error\n\n"+e.toString());}
+      } catch (IOException e) {JOptionPane.showMessageDialog(app, "error\n\n"+e.toString());}
+    } catch (FileNotFoundException e) {JOptionPane.showMessageDialog(app, "error\n\n"+e.toString());}
   }
 
   public Properties getProperties() {

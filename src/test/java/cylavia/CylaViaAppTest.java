@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -16,10 +17,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Properties;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 
@@ -335,6 +339,28 @@ public class CylaViaAppTest {
     assertAt(2, -1, path(1).getX(), path(1).getY());
     assertEquals("ft", selected());
     assertEquals("two paths", app.textArea.getText());
+    Files.createSymbolicLink(new File(home, "full.sce").toPath(), Paths.get("/dev/full")); // a disk with no room left
+    choose("menu.file.save", new File(home, "full.sce"));
+    assertTrue(closeMessage().contains("No space left"));
+    choose("menu.file.open", new File(home, "missing.sce"));
+    assertTrue(closeMessage().contains("missing.sce"));
+    assertEquals(2, app.sc.paths.size());
+  }
+
+  /** Waits for the message dialog, closes it and returns its text. */
+  static String closeMessage() throws Exception {
+    String[] text= {""};
+    for (int i= 0; i < 200 && text[0].isEmpty(); i++) {
+      Thread.sleep(50);
+      onEdt(() -> {
+        for (Window w : Window.getWindows())
+          if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+            text[0]= (String) ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+            w.dispose();
+          }
+      });
+    }
+    return text[0];
   }
 
   @Test
