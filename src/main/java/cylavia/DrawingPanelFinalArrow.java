@@ -28,8 +28,8 @@ public class DrawingPanelFinalArrow extends DrawingPanel implements MouseWheelLi
 
     boolean shiftPressed=false;
 
-    public DrawingPanelFinalArrow(CylaViaApp aa) {
-        super(aa);
+    public DrawingPanelFinalArrow(CylaViaApp app) {
+        super(app);
         addMouseWheelListener(this);
     } 
 
