@@ -49,8 +49,7 @@ public class DrawingPanelFinalArrow extends DrawingPanel implements MouseWheelLi
             x3p=x2p; y3p=-2;
             Iterator it=app.sc.paths.iterator();
             while(it.hasNext()) {
-                DPath d=(DPath)it.next();
-                path=d;
+                path=(DPath)it.next();
                 phi=app.sc.k*path.getLength();
                 cosphi=Math.cos(phi); sinphi=Math.sin(phi);
                 x1=x1p*cosphi-y1p*sinphi; y1=x1p*sinphi+y1p*cosphi;
@@ -61,8 +60,8 @@ public class DrawingPanelFinalArrow extends DrawingPanel implements MouseWheelLi
                 g2.draw(new Line2D.Double(xPix, yPix, xPix+x1, yPix-y1));
                 g2.draw(new Line2D.Double(xPix+x1, yPix-y1, xPix+x2, yPix-y2));
                 g2.draw(new Line2D.Double(xPix+x1, yPix-y1, xPix+x3, yPix-y3));
-                d.arrowCenterX = pixToX(Math.round((float)(xPix+x1/2)));
-                d.arrowCenterY = pixToY(Math.round((float)(yPix-y1/2)));
+                path.arrowCenterX = pixToX(Math.round((float)(xPix+x1/2)));
+                path.arrowCenterY = pixToY(Math.round((float)(yPix-y1/2)));
                 xPix+=x1; yPix-=y1;
             }
             g2.setStroke(new BasicStroke(3.0f));
@@ -84,8 +83,7 @@ public class DrawingPanelFinalArrow extends DrawingPanel implements MouseWheelLi
         } else {
             Iterator it=app.sc.paths.iterator();
             while(it.hasNext()) {
-                DPath d=(DPath)it.next();
-                path=d;
+                path=(DPath)it.next();
                 phi=app.sc.k*path.getLength();
                 double aLength=8/path.getLength();
                 arrowLength=xToPix(aLength)-xToPix(0.0);
@@ -101,8 +99,8 @@ public class DrawingPanelFinalArrow extends DrawingPanel implements MouseWheelLi
                 g2.draw(new Line2D.Double(xPix, yPix, xPix+x1, yPix-y1));
                 g2.draw(new Line2D.Double(xPix+x1, yPix-y1, xPix+x2, yPix-y2));
                 g2.draw(new Line2D.Double(xPix+x1, yPix-y1, xPix+x3, yPix-y3));
-                d.arrowCenterX = pixToX(Math.round((float)(xPix+x1/2)));
-                d.arrowCenterY = pixToY(Math.round((float)(yPix-y1/2)));
+                path.arrowCenterX = pixToX(Math.round((float)(xPix+x1/2)));
+                path.arrowCenterY = pixToY(Math.round((float)(yPix-y1/2)));
                 xPix+=x1; yPix-=y1;
             }
             g2.setStroke(new BasicStroke(3.0f));
@@ -233,14 +231,13 @@ public class DrawingPanelFinalArrow extends DrawingPanel implements MouseWheelLi
         double x=pixToX(i);
         double y=pixToY(j);
         double tol=pixToX(10)-pixToX(0);
-        int k=0; boolean overArrow=false;
+        boolean overArrow=false;
         Iterator it=app.sc.paths.iterator();
         while(it.hasNext()) {
             DPath path=(DPath)it.next();
             if(Math.abs(path.arrowCenterX-x)+Math.abs(path.arrowCenterY-y)<tol) {
                 overArrow=true; break;
             }
-            k++;
         }
         if(overArrow) setCursor(new Cursor(Cursor.HAND_CURSOR));
         else setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
