@@ -103,8 +103,7 @@ public class DSource extends Drawable {
 
 	@Override
 	public String getInfoTitle() {
-		String s = sc.app.bundle.getString("source.label");
-		return s;
+		return sc.app.bundle.getString("source.label");
 	}
 	
 	@Override
