@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.Iterator;
@@ -215,7 +214,7 @@ public class Scenario {
   /** Helper method: parse the string s as a double, taking into account its locale.
    */
   public double parseDouble(String s) {
-    DecimalFormat df= (DecimalFormat) NumberFormat.getNumberInstance(app.enLocale);
+    NumberFormat df= NumberFormat.getNumberInstance(app.enLocale);
     double x= 0.0;
     try {
       x= df.parse(s).doubleValue();
@@ -227,7 +226,7 @@ public class Scenario {
   /** Helper method: parse the string s as an int, taking into account its locale.
    */
   public int parseInt(String s) {
-    DecimalFormat df= (DecimalFormat) NumberFormat.getNumberInstance(app.enLocale);
+    NumberFormat df= NumberFormat.getNumberInstance(app.enLocale);
     int x= 0;
     try {
       x= df.parse(s).intValue();
